@@ -3,7 +3,6 @@ package telrira.botania.coremod.spectrum;
 import cpw.mods.modlauncher.api.ITransformer;
 
 import java.util.List;
-import java.util.Set;
 
 import net.neoforged.neoforgespi.coremod.ICoreMod;
 
